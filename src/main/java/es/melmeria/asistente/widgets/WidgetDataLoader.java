@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class WidgetDataLoader {
-    private static final String APP_URL = "https://asistente.app.example/";
+    public static final String APP_URL = "https://asistente.app.example/";
     /**
      * A single worker thread runs all network jobs in the order they are submitted, so a refresh
      * and a shopping toggle never write the preferences at the same time.
