@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import es.melmeria.asistente.widgets.WidgetDataLoader;
 
@@ -22,8 +21,7 @@ public class MainActivityTest {
     public void opensTheWebAppAtTheRequestedPage() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("page", "trabajo")).setup();
-        WebView web = (WebView) ((android.view.ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        ShadowWebView shadow = shadowOf(web);
+        ShadowWebView shadow = shadowOf(Host.web(controller.get()));
         assertEquals(WidgetDataLoader.APP_URL + "#trabajo", shadow.getLastLoadedUrl());
         assertTrue(shadow.getJavascriptInterface("Android") instanceof MainActivity.Bridge);
         controller.newIntent(new Intent().putExtra("page", "compra"));
