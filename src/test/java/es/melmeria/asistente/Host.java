@@ -62,8 +62,11 @@ public final class Host {
 
     /** The "Android" interface of a started MainActivity, as the web app sees it. */
     public static MainActivity.Bridge bridge() {
-        return (MainActivity.Bridge) shadowOf(web(Robolectric.buildActivity(MainActivity.class).setup().get()))
-                .getJavascriptInterface("Android");
+        return bridge(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    public static MainActivity.Bridge bridge(MainActivity activity) {
+        return (MainActivity.Bridge) shadowOf(web(activity)).getJavascriptInterface("Android");
     }
 
     public static WebView web(MainActivity activity) {
