@@ -7,13 +7,16 @@
  */
 package es.melmeria.asistente;
 
-import backend.BackendServer;
-
-import es.melmeria.asistente.widgets.WidgetDataLoader;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import backend.BackendServer;
+
+import es.melmeria.asistente.widgets.WidgetDataLoader;
 
 import java.io.IOException;
 import java.net.URL;
@@ -29,9 +32,6 @@ import okhttp3.OkUrlFactory;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
     public static final String BACKEND = "asistente.backend";
