@@ -34,9 +34,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 public final class Host {
-    public static final String BACKEND = "asistente.backend";
+    private static final String BACKEND = "asistente.backend";
     private static boolean installed;
-    public static Path file;
+    private static Path file;
     public static BackendServer server;
 
     private Host() {}

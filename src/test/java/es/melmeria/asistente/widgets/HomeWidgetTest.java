@@ -25,6 +25,7 @@ import es.melmeria.asistente.R;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,10 +110,15 @@ public class HomeWidgetTest {
         Host.await(() -> widgets.getViewFor(1) != null && text(1, R.id.widget_home_status).equals("Actualizado ahora"));
     }
 
-    private void refresh() throws Exception {
+    /** Runs a loader call and waits for its callback on the main looper. */
+    private static void complete(Consumer<Runnable> call) throws Exception {
         boolean[] done = {false};
-        WidgetDataLoader.refresh(context, () -> done[0] = true);
+        call.accept(() -> done[0] = true);
         Host.await(() -> done[0]);
+    }
+
+    private void refresh() throws Exception {
+        complete(done -> WidgetDataLoader.refresh(context, done));
     }
 
     @Test
@@ -212,9 +218,7 @@ public class HomeWidgetTest {
         refresh();
         assertEquals("Sesión caducada · abre la app", data.getString("status", ""));
         data.edit().putString("widget_token", "").apply();
-        boolean[] done = {false};
-        WidgetDataLoader.setShoppingChecked(context, 1, true, () -> done[0] = true);
-        Host.await(() -> done[0]);
+        complete(done -> WidgetDataLoader.setShoppingChecked(context, 1, true, done));
         assertEquals("No se pudo actualizar la compra", data.getString("status", ""));
         assertEquals(0, Host.stored().getJSONArray("shoppingItems").getJSONObject(0).getInt("checked"));
         Host.stop();
