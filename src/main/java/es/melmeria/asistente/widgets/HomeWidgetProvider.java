@@ -145,15 +145,16 @@ public class HomeWidgetProvider extends AppWidgetProvider {
             views.setEmptyView(R.id.widget_shopping_list, R.id.widget_shopping_empty);
             Intent toggle = new Intent(context, HomeWidgetProvider.class).setAction(ACTION_TOGGLE_SHOPPING);
             // FLAG_MUTABLE lets each row's fill-in intent add its extras to this template; for
-            // widget 5 the request codes are 25, 125 and 225 below and 32005 here.
+            // widget 5 the request codes are 15, 16 and 17 below and 32005 here.
             PendingIntent template = PendingIntent.getBroadcast(context, widgetId + 32_000, toggle, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             views.setPendingIntentTemplate(R.id.widget_shopping_list, template);
         }
         // The three intents differ only in their extras, which PendingIntent matching ignores;
-        // with FLAG_UPDATE_CURRENT a shared request code would overwrite another target's page.
-        views.setOnClickPendingIntent(R.id.widget_home_root, open(context, page, widgetId + 20));
-        views.setOnClickPendingIntent(R.id.widget_open_finances, open(context, leftPage, widgetId + 120));
-        views.setOnClickPendingIntent(R.id.widget_open_calendar, open(context, rightPage, widgetId + 220));
+        // with FLAG_UPDATE_CURRENT a shared request code would overwrite another target's page, so
+        // each widget gets three codes of its own.
+        views.setOnClickPendingIntent(R.id.widget_home_root, open(context, page, widgetId * 3));
+        views.setOnClickPendingIntent(R.id.widget_open_finances, open(context, leftPage, widgetId * 3 + 1));
+        views.setOnClickPendingIntent(R.id.widget_open_calendar, open(context, rightPage, widgetId * 3 + 2));
         manager.updateAppWidget(widgetId, views);
         // Notifying after updateAppWidget makes the list reload its data even when the adapter
         // intent has not changed.
