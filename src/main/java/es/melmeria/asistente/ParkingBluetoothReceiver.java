@@ -93,6 +93,7 @@ public class ParkingBluetoothReceiver extends BroadcastReceiver {
                     "Abre Mi Asistente para terminar la configuración").apply();
             return;
         }
+        HttpURLConnection connection = null;
         try {
             LocationManager manager = (LocationManager)
                     context.getSystemService(Context.LOCATION_SERVICE);
@@ -125,7 +126,7 @@ public class ParkingBluetoothReceiver extends BroadcastReceiver {
                     ",\"accuracy\":" + location.getAccuracy() +
                     ",\"device_name\":\"" + escape(deviceName) + "\"" +
                     ",\"parked_at\":\"" + Instant.now().toString() + "\"}";
-            HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
+            connection = (HttpURLConnection) new URL(endpoint).openConnection();
             connection.setConnectTimeout(12000);
             connection.setReadTimeout(12000);
             connection.setRequestMethod("POST");
@@ -144,6 +145,7 @@ public class ParkingBluetoothReceiver extends BroadcastReceiver {
                             : "El servidor rechazó la ubicación")
                     .putLong("last_saved", System.currentTimeMillis()).apply();
         } catch (Exception exception) {
+            if (connection != null) connection.disconnect();
             preferences.edit().putString("status",
                     "No se pudo guardar la ubicación: " + exception.getClass().getSimpleName())
                     .apply();

@@ -94,10 +94,11 @@ public final class WidgetDataLoader {
     public static void setShoppingChecked(Context context, int id, boolean checked, Runnable done) {
         Context app = context.getApplicationContext();
         EXECUTOR.execute(() -> {
+            HttpURLConnection c = null;
             try {
                 String token = data(app).getString("widget_token", "");
                 if (token.isEmpty()) throw new IllegalStateException("Widget no conectado");
-                HttpURLConnection c = (HttpURLConnection) new URL(APP_URL + "api/widget/shopping/" + id).openConnection();
+                c = (HttpURLConnection) new URL(APP_URL + "api/widget/shopping/" + id).openConnection();
                 c.setConnectTimeout(10_000); c.setReadTimeout(10_000); c.setRequestMethod("PATCH");
                 c.setDoOutput(true); c.setRequestProperty("Authorization", "Bearer " + token); c.setRequestProperty("Content-Type", "application/json");
                 byte[] body = ("{\"checked\":" + checked + "}").getBytes(StandardCharsets.UTF_8);
@@ -108,6 +109,7 @@ public final class WidgetDataLoader {
                 // both headers when both are present.
                 download(app, data(app).getString("session_cookie", ""), token);
             } catch (Exception ignored) {
+                if (c != null) c.disconnect();
                 data(app).edit().putString("status", "No se pudo actualizar la compra").apply();
             }
             new Handler(Looper.getMainLooper()).post(done);
@@ -128,7 +130,9 @@ public final class WidgetDataLoader {
         HttpURLConnection connection = (HttpURLConnection) new URL(APP_URL + (useWidgetApi ? "api/widget/data" : "api/bootstrap")).openConnection();
         connection.setConnectTimeout(10_000); connection.setReadTimeout(10_000); applyAuth(connection, cookie, widgetToken);
         connection.setRequestProperty("Accept", "application/json");
-        if (connection.getResponseCode() != 200) {
+        int code;
+        try { code = connection.getResponseCode(); } catch (Exception e) { connection.disconnect(); throw e; }
+        if (code != 200) {
             data(context).edit().putString("status", "Sesión caducada · abre la app").apply();
             connection.disconnect();
             return;
@@ -167,7 +171,8 @@ public final class WidgetDataLoader {
      */
     private static JSONObject requestJson(String url,String cookie,String widgetToken) throws Exception {
         HttpURLConnection connection=(HttpURLConnection)new URL(url).openConnection(); connection.setConnectTimeout(10_000); connection.setReadTimeout(15_000); applyAuth(connection,cookie,widgetToken); connection.setRequestProperty("Accept","application/json");
-        if(connection.getResponseCode()!=200){connection.disconnect();throw new IllegalStateException("Respuesta no válida");}
+        int code; try{code=connection.getResponseCode();}catch(Exception e){connection.disconnect();throw e;}
+        if(code!=200){connection.disconnect();throw new IllegalStateException("Respuesta no válida");}
         StringBuilder b=new StringBuilder(); try(BufferedReader r=new BufferedReader(new InputStreamReader(connection.getInputStream(),StandardCharsets.UTF_8))){String l;while((l=r.readLine())!=null)b.append(l);}finally{connection.disconnect();} return new JSONObject(b.toString());
     }
 
