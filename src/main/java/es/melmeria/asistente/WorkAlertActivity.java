@@ -8,6 +8,9 @@
  */
 package es.melmeria.asistente;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
@@ -90,13 +93,13 @@ public class WorkAlertActivity extends AppCompatActivity {
         TextView badge = text("AVISO URGENTE DE EMPRESA", 13, paleLime);
         badge.setGravity(Gravity.CENTER);
         badge.setTypeface(null, Typeface.BOLD);
-        root.addView(badge, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(badge, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView title = text(getIntent().getStringExtra("title") == null
                 ? "Ha entrado una avería" : getIntent().getStringExtra("title"), 28, white);
         title.setGravity(Gravity.CENTER);
         title.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleParams.setMargins(0, dp(18), 0, dp(10));
         root.addView(title, titleParams);
 
@@ -104,13 +107,13 @@ public class WorkAlertActivity extends AppCompatActivity {
                 ? "Revisa el aviso recibido" : getIntent().getStringExtra("message"), 16, muted);
         message.setGravity(Gravity.CENTER);
         message.setMaxLines(5);
-        root.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(message, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // The away layout has no ScrollView and returns early, leaving answer at 0 and unused.
         if (away) {
             TextView instruction = text("Estás fuera de casa. Confirma cuando hayas visto el aviso.", 17, muted);
             instruction.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             instructionParams.setMargins(0, dp(48), 0, dp(22));
             root.addView(instruction, instructionParams);
 
@@ -121,14 +124,14 @@ public class WorkAlertActivity extends AppCompatActivity {
             received.setTypeface(null, Typeface.BOLD);
             received.setBackground(background(paleLime, 14));
             received.setOnClickListener(v -> stopAndClose());
-            root.addView(received, new LinearLayout.LayoutParams(-1, dp(64)));
+            root.addView(received, new LinearLayout.LayoutParams(MATCH_PARENT, dp(64)));
 
             TextView instruction2 = text("El sonido continuará hasta que pulses el botón.", 12, muted);
             instruction2.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams instruction2Params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams instruction2Params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             instruction2Params.setMargins(0, dp(15), 0, 0);
             root.addView(instruction2, instruction2Params);
-            setContentView(root, new ViewGroup.LayoutParams(-1, -1));
+            setContentView(root, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             return;
         }
 
@@ -144,20 +147,20 @@ public class WorkAlertActivity extends AppCompatActivity {
 
         TextView instruction = text("Resuelve para confirmar que te has enterado", 15, muted);
         instruction.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams operationMargins = new LinearLayout.LayoutParams(-1, -2);
-        operationMargins.setMargins(0, dp(38), 0, dp(10));
-        root.addView(instruction, operationMargins);
+        LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        instructionParams.setMargins(0, dp(38), 0, dp(10));
+        root.addView(instruction, instructionParams);
 
         TextView operation = text(first + (add ? " + " : " − ") + second + " = ?", 42, white);
         operation.setGravity(Gravity.CENTER);
         operation.setTypeface(null, Typeface.BOLD);
-        root.addView(operation, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(operation, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView entered = text("Resultado", 25, navy);
         entered.setGravity(Gravity.CENTER);
         entered.setBackground(background(white, 14));
         entered.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        LinearLayout.LayoutParams enteredParams = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams enteredParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50));
         enteredParams.setMargins(0, dp(12), 0, dp(8));
         root.addView(entered, enteredParams);
 
@@ -183,19 +186,19 @@ public class WorkAlertActivity extends AppCompatActivity {
                 Toast.makeText(this, "Resultado incorrecto. Inténtalo de nuevo.", Toast.LENGTH_SHORT).show();
             }
         });
-        root.addView(confirm, new LinearLayout.LayoutParams(-1, dp(58)));
+        root.addView(confirm, new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
 
         TextView instruction2 = text("La alarma seguirá activa hasta responder correctamente.", 12, muted);
         instruction2.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams instruction2Margins = new LinearLayout.LayoutParams(-1, -2);
-        instruction2Margins.setMargins(0, dp(15), 0, 0);
-        root.addView(instruction2, instruction2Margins);
+        LinearLayout.LayoutParams instruction2Params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        instruction2Params.setMargins(0, dp(15), 0, 0);
+        root.addView(instruction2, instruction2Params);
 
         // The ScrollView lets the pad and button fit on short screens.
         ScrollView scrollView = new ScrollView(this);
         scrollView.setFillViewport(true);
         scrollView.addView(root);
-        setContentView(scrollView, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(scrollView, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**
@@ -207,7 +210,7 @@ public class WorkAlertActivity extends AppCompatActivity {
         String[][] rows = {{"1", "2", "3"}, {"4", "5", "6"}, {"7", "8", "9"}, {"0", "Borrar"}};
         for (String[] row : rows) {
             LinearLayout line = new LinearLayout(this);
-            root.addView(line, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             for (String key : row) {
                 Button button = new Button(this);
                 button.setText(key);

@@ -6,6 +6,9 @@
  */
 package es.melmeria.asistente;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
@@ -79,6 +82,6 @@ public class WorkChimeActivity extends AppCompatActivity {
         text.setTextSize(size);
         text.setTextColor(color);
         text.setGravity(Gravity.CENTER);
-        screen.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        screen.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 }
