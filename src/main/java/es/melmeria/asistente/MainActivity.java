@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Android grants background location only on its own request, once fine location is held. */
     private void askBackgroundLocation() {
-        if (Build.VERSION.SDK_INT >= 29 && granted(Manifest.permission.ACCESS_FINE_LOCATION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && granted(Manifest.permission.ACCESS_FINE_LOCATION)
                 && !granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, ASK_BACKGROUND_LOCATION);

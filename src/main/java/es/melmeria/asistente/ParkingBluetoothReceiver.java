@@ -35,12 +35,12 @@ public class ParkingBluetoothReceiver extends BroadcastReceiver {
                 && !BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) return;
         // On API 31 and later, reading the device name needs BLUETOOTH_CONNECT; without it the
         // event is dropped silently and no status is written.
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                 context, Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) return;
         // API 33 added the typed getParcelableExtra overload; older releases only have the untyped
         // one.
-        BluetoothDevice device = Build.VERSION.SDK_INT >= 33
+        BluetoothDevice device = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class)
                 : intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         if (device == null) return;
@@ -79,7 +79,7 @@ public class ParkingBluetoothReceiver extends BroadcastReceiver {
             preferences.edit().putString("status", "Falta permiso de ubicación").apply();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(context,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             preferences.edit().putString("status",

@@ -190,7 +190,7 @@ public final class WoffuReminderScheduler {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Exact alarms need a grant only from API 31 on; when the manager is missing, the
             // check counts as passed and no warning is added.
-            boolean exact = alarmManager == null || Build.VERSION.SDK_INT < 31
+            boolean exact = alarmManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                     || alarmManager.canScheduleExactAlarms();
             if (!exact) {
                 base += " Están en modo aproximado: concede «Alarmas y recordatorios» para que "
@@ -235,7 +235,7 @@ public final class WoffuReminderScheduler {
             // Without exact-alarm access on API 31 and later, it uses the inexact
             // setAndAllowWhileIdle; a SecurityException from the exact call takes the same
             // fallback.
-            if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pending);
             } else {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pending);
