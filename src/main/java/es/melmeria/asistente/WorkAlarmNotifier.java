@@ -72,7 +72,7 @@ public final class WorkAlarmNotifier {
             try {
                 Ringtone ringtone = RingtoneManager.getRingtone(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 if (ringtone != null) {
-                    ringtone.setAudioAttributes(new android.media.AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+                    ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                     // Non-looping, because nothing in this code ever stops this ringtone.
                     ringtone.setLooping(false);
                     ringtone.play();

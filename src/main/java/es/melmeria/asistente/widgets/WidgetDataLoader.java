@@ -94,22 +94,22 @@ public final class WidgetDataLoader {
     public static void setShoppingChecked(Context context, int id, boolean checked, Runnable done) {
         Context app = context.getApplicationContext();
         EXECUTOR.execute(() -> {
-            HttpURLConnection c = null;
+            HttpURLConnection connection = null;
             try {
                 String token = data(app).getString("widget_token", "");
                 if (token.isEmpty()) throw new IllegalStateException("Widget no conectado");
-                c = (HttpURLConnection) new URL(APP_URL + "api/widget/shopping/" + id).openConnection();
-                c.setConnectTimeout(10_000); c.setReadTimeout(10_000); c.setRequestMethod("PATCH");
-                c.setDoOutput(true); c.setRequestProperty("Authorization", "Bearer " + token); c.setRequestProperty("Content-Type", "application/json");
+                connection = (HttpURLConnection) new URL(APP_URL + "api/widget/shopping/" + id).openConnection();
+                connection.setConnectTimeout(10_000); connection.setReadTimeout(10_000); connection.setRequestMethod("PATCH");
+                connection.setDoOutput(true); connection.setRequestProperty("Authorization", "Bearer " + token); connection.setRequestProperty("Content-Type", "application/json");
                 byte[] body = ("{\"checked\":" + checked + "}").getBytes(StandardCharsets.UTF_8);
-                c.getOutputStream().write(body);
-                int status = c.getResponseCode(); c.disconnect();
+                connection.getOutputStream().write(body);
+                int status = connection.getResponseCode(); connection.disconnect();
                 if (status != 200) throw new IllegalStateException("No se pudo actualizar");
                 // The reload passes the cached cookie as well as the token, and applyAuth() sends
                 // both headers when both are present.
                 download(app, data(app).getString("session_cookie", ""), token);
             } catch (Exception ignored) {
-                if (c != null) c.disconnect();
+                if (connection != null) connection.disconnect();
                 data(app).edit().putString("status", "No se pudo actualizar la compra").apply();
             }
             new Handler(Looper.getMainLooper()).post(done);
@@ -173,7 +173,7 @@ public final class WidgetDataLoader {
         HttpURLConnection connection=(HttpURLConnection)new URL(url).openConnection(); connection.setConnectTimeout(10_000); connection.setReadTimeout(15_000); applyAuth(connection,cookie,widgetToken); connection.setRequestProperty("Accept","application/json");
         int code; try{code=connection.getResponseCode();}catch(Exception e){connection.disconnect();throw e;}
         if(code!=200){connection.disconnect();throw new IllegalStateException("Respuesta no válida");}
-        StringBuilder b=new StringBuilder(); try(BufferedReader r=new BufferedReader(new InputStreamReader(connection.getInputStream(),StandardCharsets.UTF_8))){String l;while((l=r.readLine())!=null)b.append(l);}finally{connection.disconnect();} return new JSONObject(b.toString());
+        StringBuilder response=new StringBuilder(); try(BufferedReader reader=new BufferedReader(new InputStreamReader(connection.getInputStream(),StandardCharsets.UTF_8))){String line;while((line=reader.readLine())!=null)response.append(line);}finally{connection.disconnect();} return new JSONObject(response.toString());
     }
 
     /**
@@ -182,7 +182,7 @@ public final class WidgetDataLoader {
      * is shown instead. With no fixtures, the team name and a "no confirmed match" text are
      * stored, and the extra text is empty.
      */
-    private static void saveSports(Context context,JSONObject s){JSONArray f=s.optJSONArray("fixtures");String detail="Sin próximo partido confirmado";String extra="";String title=s.optString("team","Villarreal CF");if(f!=null&&f.length()>0){JSONObject m=f.optJSONObject(0);if(m!=null){title=m.optString("home")+" — "+m.optString("away");LocalDate date=parse(m.optString("date"));detail=(date==null?m.optString("date"):format(date))+(m.optString("time").isEmpty()?"":" · "+m.optString("time"));extra=m.optString("competition");}}data(context).edit().putString("sport_title",title).putString("sport_detail",detail).putString("sport_extra",extra).apply();}
+    private static void saveSports(Context context,JSONObject sports){JSONArray fixtures=sports.optJSONArray("fixtures");String detail="Sin próximo partido confirmado";String extra="";String title=sports.optString("team","Villarreal CF");if(fixtures!=null&&fixtures.length()>0){JSONObject match=fixtures.optJSONObject(0);if(match!=null){title=match.optString("home")+" — "+match.optString("away");LocalDate date=parse(match.optString("date"));detail=(date==null?match.optString("date"):format(date))+(match.optString("time").isEmpty()?"":" · "+match.optString("time"));extra=match.optString("competition");}}data(context).edit().putString("sport_title",title).putString("sport_detail",detail).putString("sport_extra",extra).apply();}
 
     /**
      * Dates arrive as yyyy-MM-dd. SHORT renders them as abbreviated weekday, day and abbreviated
