@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -95,7 +96,7 @@ public class HomeWidgetTest {
     private void place(String... types) {
         for (int i = 0; i < types.length; i++) {
             widgets.bindAppWidgetId(i + 1, new ComponentName(context, HomeWidgetProvider.class));
-            context.getSharedPreferences("home_widget_config", 0).edit().putString("type_" + (i + 1), types[i]).apply();
+            context.getSharedPreferences("home_widget_config", Context.MODE_PRIVATE).edit().putString("type_" + (i + 1), types[i]).apply();
         }
     }
 
@@ -149,10 +150,10 @@ public class HomeWidgetTest {
         Activity screen = Robolectric.buildActivity(WidgetConfigActivity.class, new Intent()
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)).setup().get();
         assertEquals(R.id.widget_type_shopping,
-                ((android.widget.RadioGroup) screen.findViewById(R.id.widget_type_group)).getCheckedRadioButtonId());
+                ((RadioGroup) screen.findViewById(R.id.widget_type_group)).getCheckedRadioButtonId());
         screen.findViewById(R.id.widget_type_sports).performClick();
         screen.findViewById(R.id.widget_config_save).performClick();
-        assertEquals("sports", context.getSharedPreferences("home_widget_config", 0).getString("type_1", ""));
+        assertEquals("sports", context.getSharedPreferences("home_widget_config", Context.MODE_PRIVATE).getString("type_1", ""));
         assertEquals("DEPORTE", text(1, R.id.widget_home_title));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
